@@ -66,12 +66,13 @@ object TSDBUtils {
   def parseDuration(duration: String): Option[Duration] = {
     try {
       val parts = duration.split(Array('h', 'm', 's'))
-      // Only the last character picks the unit: "1h30m" gives 30 → "1" minute, and "90" falls to
-      // the default.
+      // The last character picks the unit of a single number, and "90" falls to the default;
+      // several numbers each take their own unit and add up: "1h30m" is 90 minutes.
       val unit = duration.last
       val value = parts(0).toLong
 
       Some(unit match {
+        case 'h' | 'm' | 's' if parts.length > 1 => Duration.parse("PT" + duration.toUpperCase)
         case 'h' => Duration.ofHours(value)
         case 'm' => Duration.ofMinutes(value)
         case 's' => Duration.ofSeconds(value)
@@ -83,15 +84,15 @@ object TSDBUtils {
   }
 
   def parsePrometheusResponse(response: String): PrometheusResponse = {
-    // Only the first match is read; no match yields an empty metrics list.
+    // Each match is one series; no match yields an empty metrics list.
     val pattern = """MatrixMetric\(Map\((.*?)\),List\((.*?)\)\)""".r
     
-    pattern.findFirstMatchIn(response).map { m =>
+    PrometheusResponse(pattern.findAllMatchIn(response).map { m =>
       val labelsStr = m.group(1)
       val pointsStr = m.group(2)
 
-      val labels = labelsStr.split(", ").map(_.trim).map { label =>
-        // A label without " -> " throws, since nothing here catches.
+      val labels = labelsStr.split(", ").map(_.trim).filter(_.nonEmpty).map { label =>
+        // An empty Map() gives no labels; a label without " -> " throws, since nothing here catches.
         val parts = label.split(" -> ")
         parts(0).replaceAll("__name__", "name") -> parts(1).replaceAll("\"", "")
       }.toMap
@@ -103,7 +104,7 @@ object TSDBUtils {
         TimeSeriesPoint(timestamp, value)
       }.toList
 
-      PrometheusResponse(List(MetricData(labels, points)))
-    }.getOrElse(PrometheusResponse(List.empty))
+      MetricData(labels, points)
+    }.toList)
   }
 }

@@ -19,6 +19,11 @@ class TSDBUtilsTest {
       {"timestamp":"1700000000","value":0.5},{"timestamp":"1700000015","value":0.75}]}]}"""),
       Right(response.asJson))
     assertEquals(PrometheusResponse(Nil), parsePrometheusResponse("VectorMetric(Map(),1)"))
+    val grouped = s"""List($matrix, MatrixMetric(Map(__name__ -> "cpu_usage", vm -> "web-2"),List((1700000000,0.25))))"""
+    assertEquals(List("web-1" -> 2, "web-2" -> 1),
+      parsePrometheusResponse(grouped).metrics.map(m => m.labels("vm") -> m.points.size))
+    assertEquals(List(MetricData(Map(), List(TimeSeriesPoint("1700000000", 0.25)))),
+      parsePrometheusResponse("MatrixMetric(Map(),List((1700000000,0.25)))").metrics)
   }
 
   @Test def parsesTimeRange(): Unit = {
@@ -33,6 +38,7 @@ class TSDBUtilsTest {
     assertEquals(Some(Duration.ofMinutes(15)), parseDuration("15m"))
     assertEquals(Some(Duration.ofSeconds(30)), parseDuration("30s"))
     assertEquals(Some(Duration.ofHours(1)), parseDuration("90"))
+    assertEquals(Some(Duration.ofMinutes(90)), parseDuration("1h30m"))
     assertEquals(None, parseDuration("xm"))
   }
 
